@@ -11,6 +11,9 @@ public interface CrashConstant {
     String CRASH_UUID = "crash_uuid";
     String RTC_SDK_PACKAGE_NAME_PREFIX = "cn.rongcloud";
     String IM_SDK_PACKAGE_NAME_PREFIX = "io.rong";
+    int SDK_TYPE_OTHER = 0;
+    int SDK_TYPE_IM = 1;
+    int SDK_TYPE_RTC = 2;
     String CRASH_STACK_KEY = "stacks";
     String CRASH_APP_NAME = "appName";
     String CRASH_STACK_IS_DEBUG = "isDebug";

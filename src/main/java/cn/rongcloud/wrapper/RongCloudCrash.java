@@ -15,7 +15,7 @@ import cn.rongcloud.wrapper.report.RongCloudCrashReportManager;
 import cn.rongcloud.wrapper.util.RongCloudLogger;
 import cn.rongcloud.wrapper.watchdog.ANRWatchDog;
 import cn.rongcloud.wrapper.watchdog.ANRWatchDogReport;
-import cn.rongcloud.xcrash.XCrash;
+import xcrash.XCrash;
 
 import java.lang.reflect.Field;
 

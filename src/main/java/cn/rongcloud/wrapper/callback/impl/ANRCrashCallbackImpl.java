@@ -1,0 +1,16 @@
+package cn.rongcloud.wrapper.callback.impl;
+
+import cn.rongcloud.wrapper.CrashConstant;
+import cn.rongcloud.wrapper.report.RongCloudCrashReportManager;
+import cn.rongcloud.wrapper.report.XCrashReport;
+import xcrash.ICrashCallback;
+
+import java.io.File;
+
+public class ANRCrashCallbackImpl implements ICrashCallback {
+
+    @Override
+    public void onCrash(String logPath, String emergency) {
+        RongCloudCrashReportManager.report(new File(logPath), new XCrashReport(CrashConstant.CRASH_TYPE_ANR));
+    }
+}
