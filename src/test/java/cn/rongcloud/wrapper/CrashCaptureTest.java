@@ -87,7 +87,7 @@ public class CrashCaptureTest {
     public void anrLogReachesCallbackWithTheMainThreadStackOnly() throws Exception {
         File log = CrashTestSupport.writeLog(app.getFilesDir(), "anr",
                 "--- --- --- --- --- --- --- --- --- --- --- --- --- --- --- ---\n"
-                + "\"Signal Catcher\" daemon prio=10 tid=2 Runnable\n"
+                + "\"Signal Catcher\" daemon prio=10 tid=2 Runnable\n  | group=\"main\"\n"
                 + "  at cn.rongcloud.rtc.Engine.run(Engine.java:1)\n\n"
                 + "\"main\" prio=5 tid=1 Sleeping\n"
                 + "  at java.lang.Thread.sleep(Native method)\n"

@@ -7,8 +7,8 @@ import xcrash.TombstoneParser;
 import java.util.Map;
 
 public final class StackTraceUtil {
-    // An ANR log holds the threads as the runtime dumps them, each starting with its quoted name.
-    private static final String MAIN_THREAD_HEADER = "\"main\"";
+    // Each thread of an ANR log starts a line with its quoted name; "main" may also name a group.
+    private static final String MAIN_THREAD_HEADER = "\n\"main\"";
 
     private StackTraceUtil() {
 
@@ -28,9 +28,9 @@ public final class StackTraceUtil {
         if ("native".equals(crashType)) {
             return log.get(TombstoneParser.keyBacktrace);
         }
-        String threads = log.get(TombstoneParser.keyOtherThreads);
-        int start = threads == null ? -1 : threads.indexOf(MAIN_THREAD_HEADER);
-        if (start < 0) {
+        String threads = "\n" + log.get(TombstoneParser.keyOtherThreads);
+        int start = threads.indexOf(MAIN_THREAD_HEADER) + 1;
+        if (start == 0) {
             return "";
         }
         int end = threads.indexOf("\n\n", start);
