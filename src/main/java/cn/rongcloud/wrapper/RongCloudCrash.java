@@ -147,7 +147,7 @@ public final class RongCloudCrash {
             this.rtcVersion = rtcVersion;
         }
         // IM_SDK_Version:RTC_SDK_Version
-        final String sdkVersion = String.format("%s:%s", this.imVersion, this.rtcVersion);
+        final String sdkVersion = String.format("%s:%s", getIMVersion(), getRTCVersion());
         if (context == null) {
             RongCloudLogger.d("context is null !");
             return;

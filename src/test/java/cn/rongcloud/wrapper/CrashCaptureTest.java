@@ -32,7 +32,7 @@ public class CrashCaptureTest {
         app = RuntimeEnvironment.getApplication();
         // xCrash's own ANR handler on: the built-in watchdog stays off during these tests
         RongCloudCrashConfig.getInstance().setAllowANRCatch(true);
-        RongCloudCrash.getInstance().init(app, "5.1.0", "5.2.0");
+        RongCloudCrash.getInstance().init(app, "", "5.2.0");
         RongCloudCrash.getInstance().setCrashCaptureCallback(callback);
     }
 
