@@ -33,7 +33,7 @@ public final class RongCloudCrash {
     // crash sdk将native、java等数据都存储在这个路径下
     private static final String CRASH_STORAGE_PATH = "/rongcloud/tombstones";
     private static final String[] JAVA_DUMP_ALL_THREAD_WHITE_LIST = {"^main$", "^Binder:.*", ".*Finalizer.*"};
-    private static final String[] NATIVE_DUMP_ALL_THREAD_WRITE_LIST = {"^Signal Catcher$", "^Jit thread pool$", ".*(R|r)ender.*", ".*Chrome.*"};
+    private static final String[] NATIVE_DUMP_ALL_THREAD_WHITE_LIST = {"^Signal Catcher$", "^Jit thread pool$", ".*(R|r)ender.*", ".*Chrome.*"};
     private static final long REPORT_CRASH_DELAY_MILLIS = 10000L;//10秒
     private static final String RTC_SDK_BUILD_CONFIG_CLASS_NAME = "cn.rongcloud.rtclib.BuildConfig";
     private static final String IM_SDK_BUILD_CONFIG_CLASS_NAME = "io.rong.libcore.BuildConfig";
@@ -196,7 +196,7 @@ public final class RongCloudCrash {
                     .setNativeRethrow(true)
                     .enableNativeCrashHandler()
                     .setNativeLogCountMax(MAX_COUNT)
-                    .setNativeDumpAllThreadsWhiteList(NATIVE_DUMP_ALL_THREAD_WRITE_LIST)
+                    .setNativeDumpAllThreadsWhiteList(NATIVE_DUMP_ALL_THREAD_WHITE_LIST)
                     .setNativeDumpAllThreadsCountMax(MAX_COUNT)
                     .setNativeCallback(new NativeCrashCallbackImpl());
         } else {
