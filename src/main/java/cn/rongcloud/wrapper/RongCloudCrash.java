@@ -156,17 +156,17 @@ public final class RongCloudCrash {
         this.globalContext = context;
         // 在主线程中初始化 XCrash
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            initial(context, sdkVersion);
+            initXCrash(context, sdkVersion);
         } else {
             // XCrash has to be set up on the main thread, so calls from other threads are posted
             // to the main looper.
-            mainHandler.post(() -> initial(context, sdkVersion));
+            mainHandler.post(() -> initXCrash(context, sdkVersion));
         }
         // 延迟上送Crash
         mainHandler.postDelayed(RongCloudCrashReportManager::handleCrashReport, REPORT_CRASH_DELAY_MILLIS);
     }
 
-    private void initial(Context context, String sdkVersion) {
+    private void initXCrash(Context context, String sdkVersion) {
         // Guards against setting XCrash up twice when init is called more than once.
         if (initialized) {
             RongCloudLogger.d("xCrash SDK only init once!!!");
