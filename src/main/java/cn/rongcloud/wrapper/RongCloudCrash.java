@@ -75,8 +75,8 @@ public final class RongCloudCrash {
     private String getFieldValByReflect(String className, String fieldName) {
         try {
             Class<?> clazz = Class.forName(className);
-            Field sdkVersion = clazz.getField(fieldName);
-            return (String) sdkVersion.get(null);
+            Field field = clazz.getField(fieldName);
+            return (String) field.get(null);
         } catch (Exception e) {
 
         }
